@@ -168,7 +168,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 Alert alert = new Alert(Terminator.strings.get("error.title"),
                                         replaceAll(Terminator.strings.get("error.pointsForMix"), "\\n", "\n"),
-                                        Terminator.alertImage, AlertType.WARNING);
+                                        Terminator.jayImage, AlertType.WARNING);
                 alert.setTimeout(2500);
                 display.setCurrent(alert);
                 return;
@@ -595,7 +595,9 @@ public class GameCanvas extends Canvas implements Runnable
     private boolean handleKey(int keyCode, int gameAction)
     {
         boolean result = false;
-        if (!cursor.canMove(gameAction, rows, columns))
+        // the number keys 2, 8, 4 and 6 stop at the edges like the arrows they stand for
+        int direction = keyCode == '2' ? UP : keyCode == '8' ? DOWN : keyCode == '4' ? LEFT : keyCode == '6' ? RIGHT : gameAction;
+        if (!cursor.canMove(direction, rows, columns))
         {
             playTone(440, 500);
             return result;
@@ -754,7 +756,7 @@ public class GameCanvas extends Canvas implements Runnable
         int rank = -1;
         String text = replaceAll(Terminator.strings.get("gameover.youScored"), "{0}", Integer.toString(score));
         text = replaceAll(text, "\\n", "\n");
-        Alert alert = new Alert(Terminator.strings.get("gameover.title"), text, Terminator.alertImage, AlertType.INFO);
+        Alert alert = new Alert(Terminator.strings.get("gameover.title"), text, Terminator.jayImage, AlertType.INFO);
         // -2 is Alert.FOREVER, so the alert stays until dismissed. The screen given with it
         // follows afterward.
         alert.setTimeout(-2);
@@ -785,7 +787,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else
         {
-            display.setCurrent(alert, midlet.menuForm);
+            display.setCurrent(alert, midlet.mainMenu);
         }
     }
 

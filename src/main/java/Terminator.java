@@ -114,10 +114,10 @@ public class Terminator extends MIDlet implements CommandListener, Runnable {
 			// otherwise apply the stored one.
 			if (recordStore.getNumRecords() == 0) {
 				recordStore.addRecord(
-					new byte[] { (byte) (canvas.isSoundOn() ? 1 : 0) }, 0, 1);
+					new byte[] { (byte) (canvas.isSoundEnabled() ? 1 : 0) }, 0, 1);
 			} else {
 				// Only a stored byte of 1 means sound on. Any other value turns sound off.
-				canvas.setSound(recordStore.getRecord(1)[0] == 1);
+				canvas.setSoundEnabled(recordStore.getRecord(1)[0] == 1);
 			}
 		} catch (Throwable t) {
 		} finally {
@@ -134,7 +134,7 @@ public class Terminator extends MIDlet implements CommandListener, Runnable {
 		canvas.addCommand(quitCommand);
 		// The canvas offers the action opposite to the current state, so only one of the two sound
 		// commands is attached at a time.
-		canvas.addCommand(canvas.isSoundOn() ? soundOffCommand : soundOnCommand);
+		canvas.addCommand(canvas.isSoundEnabled() ? soundOffCommand : soundOnCommand);
 		canvas.addCommand(mixCommand);
 
 		// Initialize main menu.
@@ -145,7 +145,7 @@ public class Terminator extends MIDlet implements CommandListener, Runnable {
 		mainMenu.append(strings.get("menu.newGame"), iconImage);
 		mainMenu.append(strings.get("menu.scores"), scoresIcon);
 		// Entry index 2 is the sound toggle, and setSound relies on that position.
-		mainMenu.append(canvas.isSoundOn() ?
+		mainMenu.append(canvas.isSoundEnabled() ?
 			strings.get("menu.soundOff") : strings.get("menu.soundOn"),
 			soundIcon);
 		mainMenu.append(strings.get("menu.help"), helpIcon);
@@ -253,11 +253,11 @@ public class Terminator extends MIDlet implements CommandListener, Runnable {
 			if (selected.equals(strings.get("menu.startNovice"))) {
 				// Novice, intermediate and advanced pass 180, 120 and 60 to the canvas. If nothing
 				// matches, the previous level stays in effect.
-				canvas.setLevel(180);
+				canvas.startGame(180);
 			} else if (selected.equals(strings.get("menu.startIntermediate"))) {
-				canvas.setLevel(120);
+				canvas.startGame(120);
 			} else if (selected.equals(strings.get("menu.startAdvanced"))) {
-				canvas.setLevel(60);
+				canvas.startGame(60);
 			}
 			Display.getDisplay(this).setCurrent(canvas);
 		} else if (command == soundOnCommand) {
@@ -274,7 +274,7 @@ public class Terminator extends MIDlet implements CommandListener, Runnable {
 		} else if (command == quitCommand || command == backCommand) {
 			Display.getDisplay(this).setCurrent(mainMenu);
 		} else if (command == mixCommand) {
-			canvas.mix(true);
+			canvas.mixBoard(true);
 		} else if (command == scoresCommand) {
 			showScores();
 		} else if (command == okCommand) {
@@ -284,7 +284,7 @@ public class Terminator extends MIDlet implements CommandListener, Runnable {
 	}
 
 	private void setSound(boolean sound) {
-		canvas.setSound(sound);
+		canvas.setSoundEnabled(sound);
 		if (sound) {
 			// This keeps menu entry 2 and the canvas command in step with the new state, each
 			// showing the opposite action.
@@ -319,17 +319,17 @@ public class Terminator extends MIDlet implements CommandListener, Runnable {
 		String text = strings.get("help.text");
 		// Placeholders {0} to {4} become the device's names for the left, right, up, down and fire
 		// keys. The two-character sequence backslash-n becomes a line break.
-		text = GameCanvas.replace(text, "{0}",
+		text = GameCanvas.replaceAll(text, "{0}",
 			canvas.getKeyName(canvas.getKeyCode(Canvas.LEFT)));
-		text = GameCanvas.replace(text, "{1}",
+		text = GameCanvas.replaceAll(text, "{1}",
 			canvas.getKeyName(canvas.getKeyCode(Canvas.RIGHT)));
-		text = GameCanvas.replace(text, "{2}",
+		text = GameCanvas.replaceAll(text, "{2}",
 			canvas.getKeyName(canvas.getKeyCode(Canvas.UP)));
-		text = GameCanvas.replace(text, "{3}",
+		text = GameCanvas.replaceAll(text, "{3}",
 			canvas.getKeyName(canvas.getKeyCode(Canvas.DOWN)));
-		text = GameCanvas.replace(text, "{4}",
+		text = GameCanvas.replaceAll(text, "{4}",
 			canvas.getKeyName(canvas.getKeyCode(Canvas.FIRE)));
-		text = GameCanvas.replace(text, "\\n", "\n");
+		text = GameCanvas.replaceAll(text, "\\n", "\n");
 		help.setString(text);
 		return help;
 	}
@@ -441,7 +441,7 @@ public class Terminator extends MIDlet implements CommandListener, Runnable {
 			}
 
 			Alert alert = new Alert(strings.get("trial.title"),
-				GameCanvas.replace(strings.get("trial.text"),
+				GameCanvas.replaceAll(strings.get("trial.text"),
 					"{0}", Long.toString(time)),
 				null, AlertType.INFO);
 			// The remaining-days notice closes by itself after 4.5 seconds.
