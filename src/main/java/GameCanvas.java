@@ -596,7 +596,8 @@ public class GameCanvas extends Canvas implements Runnable
     {
         boolean result = false;
         // the number keys 2, 8, 4 and 6 stop at the edges like the arrows they stand for
-        int direction = keyCode == '2' ? UP : keyCode == '8' ? DOWN : keyCode == '4' ? LEFT : keyCode == '6' ? RIGHT : gameAction;
+        int direction = keyCode == '2' ? UP : keyCode == '8' ? DOWN
+                : keyCode == '4' ? LEFT : keyCode == '6' ? RIGHT : gameAction;
         if (!cursor.canMove(direction, rows, columns))
         {
             playTone(440, 500);
