@@ -272,6 +272,16 @@ public class TerminatorTest {
 		throw new AssertionError("no board with a word");
 	}
 
+	/** Scores from the menu, the level's entry of the choice, OK: the text shown. */
+	String scoresOf(int level) {
+		choose("Scores");
+		((ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(level - 1, true);
+		command("OK");
+		String text = waitFor(Alert.class).getString();
+		command("OK");
+		return text;
+	}
+
 	int selectedCount(GameCanvas canvas) {
 		int count = 0;
 		for (Cell[] row : grid(canvas)) {
@@ -426,34 +436,22 @@ public class TerminatorTest {
 		Alert scores = waitFor(Alert.class);
 		assertEquals("1) Anonymous - 5\n", scores.getString());
 		command("OK");
-		choose("Scores");
-		((ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(2, true);
-		command("OK");
-		assertEquals("1) Anonymous - 5\n", waitFor(Alert.class).getString());
+		assertEquals("1) Anonymous - 5\n", scoresOf(3));
 	}
 
 	@Test
 	public void scoresAreListedBestFirstFiveAtMostPerLevel() throws Exception {
 		startToMenu();
-		choose("Scores");
-		command("OK");
-		assertEquals("No scores yet.", waitFor(Alert.class).getString());
-		command("OK");
+		assertEquals("No scores yet.", scoresOf(1));
 
 		int[] scores = { 10, 30, 20, 30, 5, 40 };
 		for (int i = 0; i < scores.length; i++) {
 			ScoreStore.saveEntry(1, "P" + i, scores[i]);
 		}
 		assertEquals(-1, ScoreStore.addScore(1, 10));
-		choose("Scores");
-		command("OK");
 		assertEquals("1) P5 - 40\n2) P1 - 30\n3) P3 - 30\n4) P2 - 20\n5) P0 - 10\n",
-			waitFor(Alert.class).getString());
-		command("OK");
-		choose("Scores");
-		((ChoiceGroup) ((Form) current()).get(0)).setSelectedIndex(1, true);
-		command("OK");
-		assertEquals("No scores yet.", waitFor(Alert.class).getString());
+			scoresOf(1));
+		assertEquals("No scores yet.", scoresOf(2));
 	}
 
 	@Test
