@@ -43,6 +43,11 @@ public class Cell {
 			// after, so later drawing is not affected.
 			g.setStrokeStyle(Graphics.DOTTED);
 			g.setColor(0x80, 0x80, 0x80);
+		} else if (active) {
+			// An unselected cell gets a solid border, white on an active cell and black otherwise.
+			g.setColor(0xff, 0xff, 0xff);
+		} else {
+			g.setColor(0x00, 0x00, 0x00);
 		}
 		g.drawRect(xPos, yPos, width, height);
 		g.setStrokeStyle(Graphics.SOLID);

@@ -769,12 +769,13 @@ public class GameCanvas extends Canvas implements Runnable
             }
             catch (Throwable t)
             {
+                // The error alert, with the score text, takes the place of the game-over alert.
                 Alert errorAlert = new Alert(Terminator.strings.get("error.title"),
-                                  Terminator.strings.get("error.scoresAccess") + ": " + t,
+                                  text + "\n" + Terminator.strings.get("error.scoresAccess") + ": " + t,
                                   null,
                                   AlertType.ERROR);
                 errorAlert.setTimeout(-2);
-                display.setCurrent(errorAlert);
+                alert = errorAlert;
             }
         }
         if (rank > -1)
@@ -840,7 +841,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     /**
      * Saves only once per game, and the flag is set before trying, so a failed save is not
-     * retried. startGame clears it.
+     * retried; its error alert leads to the menu. startGame clears it.
      */
     public void saveScore(String name)
     {
@@ -858,7 +859,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     null,
                                     AlertType.ERROR);
             alert.setTimeout(-2);
-            display.setCurrent(alert);
+            display.setCurrent(alert, midlet.mainMenu);
         }
     }
 

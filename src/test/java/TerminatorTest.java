@@ -26,6 +26,7 @@ import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
@@ -323,6 +324,14 @@ public class TerminatorTest {
 			GameCanvas canvas = newGame(levels[i]);
 			assertEquals(limits[i], get(canvas, "timeLimit"));
 			assertEquals(7, grid(canvas).length);
+			// A tile away from the cursor is framed in white, apart from its yellow fill.
+			Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+			screen.getDisplay().callSerially(() -> canvas.paint(image.getGraphics()));
+			sync();
+			Cell cell = grid(canvas)[3][3];
+			int[] pixel = new int[1];
+			image.getRGB(pixel, 0, 1, cell.x, cell.y + cell.height / 2, 1, 1);
+			assertEquals(0xffffff, pixel[0] & 0xffffff);
 			waitFor(() -> (Integer) get(canvas, "timeLeft") < limits[0]);
 			command("Quit");
 		}
@@ -414,7 +423,7 @@ public class TerminatorTest {
 	}
 
 	@Test
-	public void gameOverRanksTheScoreAndSavesTheName() {
+	public void gameOverRanksTheScoreAndSavesTheName() throws Exception {
 		startToMenu();
 		GameCanvas canvas = newGame("Advanced");
 		set(canvas, "timeLeft", 1);
@@ -437,6 +446,21 @@ public class TerminatorTest {
 		assertEquals("1) Anonymous - 5\n", scores.getString());
 		command("OK");
 		assertEquals("1) Anonymous - 5\n", scoresOf(3));
+
+		// A save that fails shows the error, then leads to the menu and not back to the form.
+		path = boardWithWord("Advanced", 3);
+		spell((GameCanvas) current(), path);
+		set(current(), "timeLeft", 1);
+		waitFor(Alert.class);
+		command("OK");
+		waitFor(Form.class);
+		RecordStore store = RecordStore.openRecordStore("scores3", false);
+		store.setRecord(1, new byte[1], 0, 1);
+		store.closeRecordStore();
+		command("Done");
+		assertEquals("Error", waitFor(Alert.class).getTitle());
+		command("OK");
+		assertSame(midlet.mainMenu, current());
 	}
 
 	@Test
