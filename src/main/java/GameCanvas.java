@@ -11,6 +11,8 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import net.jscience.math.kvm.MathFP;
+
 public class GameCanvas extends Canvas implements Runnable
 {
 
@@ -325,8 +327,8 @@ public class GameCanvas extends Canvas implements Runnable
             }
         }
         // bar height proportional to the time left, computed in fixed point
-        int barHeight = net.jscience.math.kvm.a.b(net.jscience.math.kvm.a.c(net.jscience.math.kvm.a.a(boardHeight),
-                net.jscience.math.kvm.a.d(net.jscience.math.kvm.a.a(timeLeft), net.jscience.math.kvm.a.a(timeLimit))));
+        int barHeight = MathFP.toInt(MathFP.mul(MathFP.toFP(boardHeight),
+                MathFP.div(MathFP.toFP(timeLeft), MathFP.toFP(timeLimit))));
         // The bar grows upward from the bottom edge of the board.
         g.fillRect(barX, boardY + (boardHeight - barHeight), emWidth / 2, barHeight);
         if (colorScreen)
