@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Cell {
-	int column;
 	int row;
+	int column;
 	int x, y, width, height;
 	String text;
 	boolean selected = false;
@@ -12,9 +12,9 @@ public class Cell {
 	// 0 draws the text, 1 to 4 draw a circle or ring instead.
 	int shape = 0;
 
-	public Cell(int column, int row, String text, boolean active) {
-		this.column = column;
+	public Cell(int row, int column, String text, boolean active) {
 		this.row = row;
+		this.column = column;
 		this.text = text;
 		this.active = active;
 	}
@@ -100,28 +100,28 @@ public class Cell {
 	}
 
 	/**
-	 * DOWN and UP are checked against column, and LEFT and RIGHT against row. The method returns
+	 * DOWN and UP are checked against row, and LEFT and RIGHT against column. The method returns
 	 * false only at that edge, and any other direction returns true.
 	 */
-	public boolean canMove(int direction, int columns, int rows) {
+	public boolean canMove(int direction, int rows, int columns) {
 		switch (direction) {
 		case Canvas.DOWN:
-			if (column + 1 == columns) {
-				return false;
-			}
-			break;
-		case Canvas.LEFT:
-			if (row == 0) {
-				return false;
-			}
-			break;
-		case Canvas.RIGHT:
 			if (row + 1 == rows) {
 				return false;
 			}
 			break;
-		case Canvas.UP:
+		case Canvas.LEFT:
 			if (column == 0) {
+				return false;
+			}
+			break;
+		case Canvas.RIGHT:
+			if (column + 1 == columns) {
+				return false;
+			}
+			break;
+		case Canvas.UP:
+			if (row == 0) {
 				return false;
 			}
 			break;

@@ -530,23 +530,21 @@ public class GameCanvas extends Canvas implements Runnable
         {
             Cell cell = cells[i];
 
-            // Removed cells still in the grid are shifted like any other cell and get their column
+            // Removed cells still in the grid are shifted like any other cell and get their row
             // updated, so a later removed cell in the same column starts from its new position.
-            for (int row = cell.column; row > 0; row--)
+            for (int row = cell.row; row > 0; row--)
             {
-                // Game logic addresses the grid as grid[cell.column][cell.row]; this only stays
-                // inside the array because layoutBoard makes rows and columns equal.
-                grid[row][cell.row] = grid[row - 1][cell.row];
-                grid[row][cell.row].column = row;
+                grid[row][cell.column] = grid[row - 1][cell.column];
+                grid[row][cell.column].row = row;
             }
 
-            grid[0][cell.row] = createTile(0, cell.row, colorScreen);
+            grid[0][cell.column] = createTile(0, cell.column, colorScreen);
             repaint();
             serviceRepaints();
         }
         // Takes whatever cell now sits at the cursor's stored position, since the old cursor cell
         // may have been removed.
-        cursor = grid[cursor.column][cursor.row];
+        cursor = grid[cursor.row][cursor.column];
         cursor.highlighted = true;
         text = (points > 1) ? Terminator.strings.get("correct.textPlural") : Terminator.strings.get("correct.text");
         text = replaceAll(text, "{0}", Integer.toString(points));
@@ -611,22 +609,22 @@ public class GameCanvas extends Canvas implements Runnable
         if (gameAction == Canvas.UP || keyCode == '2')
         {
             result = true;
-            cursor = grid[previous.column - 1][previous.row];
+            cursor = grid[previous.row - 1][previous.column];
         }
         else if (gameAction == Canvas.DOWN || keyCode == '8')
         {
             result = true;
-            cursor = grid[previous.column + 1][previous.row];
+            cursor = grid[previous.row + 1][previous.column];
         }
         else if (gameAction == Canvas.RIGHT || keyCode == '6')
         {
             result = true;
-            cursor = grid[previous.column][previous.row + 1];
+            cursor = grid[previous.row][previous.column + 1];
         }
         else if (gameAction == Canvas.LEFT || keyCode == '4')
         {
             result = true;
-            cursor = grid[previous.column][previous.row - 1];
+            cursor = grid[previous.row][previous.column - 1];
         }
         else
         {
@@ -678,49 +676,49 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private boolean isAdjacent(Cell c1, Cell c2)
     {
-        Cell c = (c1.row > 0) ? grid[c1.column][c1.row - 1] : null;
+        Cell c = (c1.column > 0) ? grid[c1.row][c1.column - 1] : null;
         if (c == c2)
         {
             return true;
         }
 
-        c = (c1.row > 0 && c1.column > 0) ? grid[c1.column - 1][c1.row - 1] : null;
+        c = (c1.column > 0 && c1.row > 0) ? grid[c1.row - 1][c1.column - 1] : null;
         if (c == c2)
         {
             return true;
         }
 
-        c = (c1.row > 0 && c1.column < rows - 1) ? grid[c1.column + 1][c1.row - 1] : null;
+        c = (c1.column > 0 && c1.row < rows - 1) ? grid[c1.row + 1][c1.column - 1] : null;
         if (c == c2)
         {
             return true;
         }
 
-        c = (c1.row < columns - 1) ? grid[c1.column][c1.row + 1] : null;
+        c = (c1.column < columns - 1) ? grid[c1.row][c1.column + 1] : null;
         if (c == c2)
         {
             return true;
         }
 
-        c = (c1.row < columns - 1 && c1.column > 0) ? grid[c1.column - 1][c1.row + 1] : null;
+        c = (c1.column < columns - 1 && c1.row > 0) ? grid[c1.row - 1][c1.column + 1] : null;
         if (c == c2)
         {
             return true;
         }
 
-        c = (c1.row < columns - 1 && c1.column < rows - 1) ? grid[c1.column + 1][c1.row + 1] : null;
+        c = (c1.column < columns - 1 && c1.row < rows - 1) ? grid[c1.row + 1][c1.column + 1] : null;
         if (c == c2)
         {
             return true;
         }
 
-        c = (c1.column > 0) ? grid[c1.column - 1][c1.row] : null;
+        c = (c1.row > 0) ? grid[c1.row - 1][c1.column] : null;
         if (c == c2)
         {
             return true;
         }
 
-        c = (c1.column < rows - 1) ? grid[c1.column + 1][c1.row] : null;
+        c = (c1.row < rows - 1) ? grid[c1.row + 1][c1.column] : null;
         return c == c2;
     }
 

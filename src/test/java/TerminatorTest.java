@@ -388,7 +388,7 @@ public class TerminatorTest {
 				} else {
 					assertSame(kept.get(r - added), after[r][c]);
 				}
-				assertEquals(r, after[r][c].column);
+				assertEquals(r, after[r][c].row);
 			}
 		}
 
