@@ -8,15 +8,15 @@ public class Cell {
 	String text;
 	boolean selected = false;
 	boolean highlighted = false;
-	boolean active = false;
+	boolean colorScreen = false;
 	// 0 draws the text, 1 to 4 draw a circle or ring instead.
 	int shape = 0;
 
-	public Cell(int row, int column, String text, boolean active) {
+	public Cell(int row, int column, String text, boolean colorScreen) {
 		this.row = row;
 		this.column = column;
 		this.text = text;
-		this.active = active;
+		this.colorScreen = colorScreen;
 	}
 
 	public void paint(Graphics g, int xPos, int yPos, int width, int height) {
@@ -26,7 +26,7 @@ public class Cell {
 		this.height = height;
 
 		// Draw background.
-		if (active) {
+		if (colorScreen) {
 			if (selected) {
 				g.setColor(0xff, 0x80, 0xc0);
 			} else {
@@ -43,8 +43,8 @@ public class Cell {
 			// after, so later drawing is not affected.
 			g.setStrokeStyle(Graphics.DOTTED);
 			g.setColor(0x80, 0x80, 0x80);
-		} else if (active) {
-			// An unselected cell gets a solid border, white on an active cell and black otherwise.
+		} else if (colorScreen) {
+			// An unselected cell gets a solid border, white on a colour screen and black otherwise.
 			g.setColor(0xff, 0xff, 0xff);
 		} else {
 			g.setColor(0x00, 0x00, 0x00);
@@ -55,16 +55,16 @@ public class Cell {
 		// Draw highlight, then text or shape.
 		g.setColor(0x00, 0x00, 0x00);
 		if (highlighted) {
-			if (active) {
+			if (colorScreen) {
 				g.setColor(0xff, 0xff, 0xff);
 			}
 			// Two rectangles just outside the border form a 2-pixel highlight frame. It is white
-			// on an active cell and black otherwise.
+			// on a colour screen and black otherwise.
 			g.drawRect(xPos - 1, yPos - 1, width + 2, height + 2);
 			g.drawRect(xPos - 2, yPos - 2, width + 4, height + 4);
 		}
 		if (shape == 0) {
-			if (active) {
+			if (colorScreen) {
 				g.setColor(0x2c, 0x00, 0x00);
 			} else {
 				g.setColor(0x00, 0x00, 0x00);
@@ -75,7 +75,7 @@ public class Cell {
 				yPos + height / 2 - g.getFont().getHeight() / 2 + 1,
 				Graphics.HCENTER | Graphics.TOP);
 		} else {
-			if (active) {
+			if (colorScreen) {
 				g.setColor(0xff, 0x00, 0x00);
 			} else {
 				g.setColor(0x00, 0x00, 0x00);
