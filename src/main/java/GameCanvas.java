@@ -87,7 +87,7 @@ public class GameCanvas extends Canvas implements Runnable
         catch (Throwable t)
         {
         }
-        font = Font.getFont(Font.getDefaultFont().getFace(), 0, Font.SIZE_SMALL);
+        font = Font.getFont(Font.getDefaultFont().getFace(), Font.STYLE_PLAIN, Font.SIZE_SMALL);
         // Needs font and statusBarHeight, so it runs last.
         layoutBoard();
     }
@@ -578,7 +578,7 @@ public class GameCanvas extends Canvas implements Runnable
         serviceRepaints();
         try
         {
-            Thread.currentThread().sleep(1000);
+            Thread.sleep(1000);
         }
         catch (Throwable t)
         {
@@ -758,9 +758,8 @@ public class GameCanvas extends Canvas implements Runnable
         String text = replaceAll(Terminator.strings.get("gameover.youScored"), "{0}", Integer.toString(score));
         text = replaceAll(text, "\\n", "\n");
         Alert alert = new Alert(Terminator.strings.get("gameover.title"), text, Terminator.jayImage, AlertType.INFO);
-        // -2 is Alert.FOREVER, so the alert stays until dismissed. The screen given with it
-        // follows afterward.
-        alert.setTimeout(-2);
+        // The alert stays until dismissed. The screen given with it follows afterward.
+        alert.setTimeout(Alert.FOREVER);
         if (score > 0)
         {
             try
@@ -774,7 +773,7 @@ public class GameCanvas extends Canvas implements Runnable
                                   text + "\n" + Terminator.strings.get("error.scoresAccess") + ": " + t,
                                   null,
                                   AlertType.ERROR);
-                errorAlert.setTimeout(-2);
+                errorAlert.setTimeout(Alert.FOREVER);
                 alert = errorAlert;
             }
         }
@@ -813,7 +812,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             try
             {
-                Thread.currentThread().sleep(1000);
+                Thread.sleep(1000);
             }
             catch (Throwable t)
             {
@@ -858,7 +857,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     Terminator.strings.get("error.scoresAccess") + ": " + t,
                                     null,
                                     AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             display.setCurrent(alert, midlet.mainMenu);
         }
     }
@@ -976,7 +975,7 @@ public class GameCanvas extends Canvas implements Runnable
         catch (Throwable t)
         {
             Alert alert = new Alert(Terminator.strings.get("error.title"), t.toString(), null, AlertType.ERROR);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             display.setCurrent(alert);
         }
         finally
@@ -1012,7 +1011,7 @@ public class GameCanvas extends Canvas implements Runnable
         while (low <= high)
         {
             mid = (low + high) / 2;
-            midVal  = (String) tryWords[mid];
+            midVal = tryWords[mid];
 
             int result = midVal.compareTo(word);
 
