@@ -159,12 +159,12 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * With increment true a new board costs 10 points and is refused below 10. With false it is
+     * With charge true a new board costs 10 points and is refused below 10. With false it is
      * free.
      */
-    public void mixBoard(boolean increment)
+    public void mixBoard(boolean charge)
     {
-        if (increment)
+        if (charge)
         {
             if (score < 10)
             {
@@ -909,14 +909,14 @@ public class GameCanvas extends Canvas implements Runnable
         {
             usedDice.removeAllElements();
         }
-        Integer previousDice = new Integer(Math.abs(random.nextInt()) % letterDice.length);
+        Integer diceIndex = new Integer(Math.abs(random.nextInt()) % letterDice.length);
         // This ends because a full set was cleared above, so at least one die is free.
-        while (usedDice.contains(previousDice))
+        while (usedDice.contains(diceIndex))
         {
-            previousDice = new Integer(Math.abs(random.nextInt()) % letterDice.length);
+            diceIndex = new Integer(Math.abs(random.nextInt()) % letterDice.length);
         }
-        usedDice.addElement(previousDice);
-        return previousDice.intValue();
+        usedDice.addElement(diceIndex);
+        return diceIndex.intValue();
     }
 
     private static Cell createTile(int row, int column, boolean colorScreen)
