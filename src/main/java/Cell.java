@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Cell {
-	int row;
 	int column;
+	int row;
 	int x, y, width, height;
 	String text;
 	boolean selected = false;
@@ -13,8 +13,8 @@ public class Cell {
 	int shape = 0;
 
 	public Cell(int row, int column, String text, boolean colorScreen) {
-		this.row = row;
 		this.column = column;
+		this.row = row;
 		this.text = text;
 		this.colorScreen = colorScreen;
 	}
